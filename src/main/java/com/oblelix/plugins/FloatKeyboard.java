@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
@@ -303,6 +304,10 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
 
     public void show() {
         getScreenHeight();
+        if (mReceiver == null) {
+            mReceiver = new InputMethodChangeReceiver();
+            mContext.getApplicationContext().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_INPUT_METHOD_CHANGED));
+        }
         EasyFloat.with(mContext)
                 .setTag(TAG)
                 .setAnimator(new DefaultAnimator())
@@ -444,6 +449,18 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
                                         return;
                                     }
                                 }
+                                // The capture flow broadcasts this action when it stops; the
+                                // icon, hidden below before the activity starts, then shows again.
+                                if (receiver == null) {
+                                    String actionName = mContext.getPackageName() + ".ACTION_CAPTURE_STOPPED";
+                                    receiver = new BroadcastReceiver() {
+                                        @Override
+                                        public void onReceive(Context context, Intent intent) {
+                                            EasyFloat.show(TAG);
+                                        }
+                                    };
+                                    mContext.getApplicationContext().registerReceiver(receiver, new IntentFilter(actionName), Context.RECEIVER_NOT_EXPORTED);
+                                }
                                 // Screen-capture permission is requested from an activity.
                                 // Starting one from a non-activity context requires
                                 // FLAG_ACTIVITY_NEW_TASK.
@@ -503,7 +520,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
                                     public void onClipboardReadError() {
                                         // 读取失败
                                         Loading = false;
-                                        EasyFloat.update2(TAG2);
+                                        EasyFloat.update2(TAG);
                                         AlertDialog dialog = new AlertDialog.Builder(mContext)
                                                 .setTitle("开启粘贴板读写权限")
                                                 .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
@@ -556,7 +573,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
                                     public void onClipboardReadError() {
                                         // 读取失败
                                         Loading = false;
-                                        EasyFloat.update2(TAG2);
+                                        EasyFloat.update2(TAG);
                                         AlertDialog dialog = new AlertDialog.Builder(mContext)
                                                 .setTitle("开启粘贴板读写权限")
                                                 .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
@@ -1371,6 +1388,8 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
      * instance and captures its context.
      */
     public void close() {
+        if (mReceiver != null) mContext.getApplicationContext().unregisterReceiver(mReceiver);
+        if (receiver != null) mContext.getApplicationContext().unregisterReceiver(receiver);
         EasyFloat.dismiss(TAG2);
         EasyFloat.dismiss(TAG);
         index = 0;

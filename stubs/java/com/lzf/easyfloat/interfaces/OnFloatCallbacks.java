@@ -1,0 +1,22 @@
+// Stand-in for the EasyFloat float-window library: a float's life-cycle callbacks.
+// This stand-in calls createdResult, show, hide and dismiss; it has no dragging, so never the touch ones.
+package com.lzf.easyfloat.interfaces;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public interface OnFloatCallbacks {
+    void createdResult(boolean isCreated, String msg, View view);
+
+    void show(View view);
+
+    void hide(View view);
+
+    void dismiss();
+
+    void touchEvent(View view, MotionEvent event);
+
+    void drag(View view, MotionEvent event);
+
+    void dragEnd(View view);
+}
