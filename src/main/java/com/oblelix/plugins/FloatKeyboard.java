@@ -1380,6 +1380,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent); // 使用context调用startActivity
     }
 

@@ -7,11 +7,14 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -26,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -51,8 +56,11 @@ public abstract class HostTestSupport {
         }
     };
 
+    protected ScriptedServer server;
+
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws IOException {
+        server = new ScriptedServer();
         app = RuntimeEnvironment.getApplication();
         ComponentName launcher = new ComponentName(app, LAUNCHER);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -66,6 +74,7 @@ public abstract class HostTestSupport {
     public void closeFloats() {
         module.close();
         EasyFloat.dismiss(FloatKeyboard.TAG3);
+        server.stop();
     }
 
     static FloatKeyboardModule moduleOn(Context context) {
@@ -74,12 +83,13 @@ public abstract class HostTestSupport {
         return module;
     }
 
-    /** A config as the host app writes it, with two styles; extra pairs are key, value, key, value. */
-    static String config(String token, Object... extra) {
+    /** A config as the host app writes it, pointing at the scripted server, with two styles; extra pairs are key, value. */
+    String config(String token, Object... extra) {
         JSONObject config = new JSONObject();
         config.put("token", token);
-        config.put("search_url", "http://127.0.0.1:1/search");
-        config.put("ai_url", "http://127.0.0.1:1/ai");
+        config.put("salt", "s1");
+        config.put("search_url", server.url("/search"));
+        config.put("ai_url", server.url("/ai"));
         JSONArray styles = new JSONArray();
         styles.add(style("幽默", 11, 21));
         styles.add(style("温柔", 12, 22));
@@ -141,6 +151,11 @@ public abstract class HostTestSupport {
         return (((WindowManager.LayoutParams) float1.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
     }
 
+    void enableOwnInputMethod() {
+        InputMethodInfo own = new InputMethodInfo(app.getPackageName(), "com.oblelix.plugins.Ime", "ime", null);
+        shadowOf(app.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(Collections.singletonList(own));
+    }
+
     void copyToClipboard(String text) {
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(null, text));
     }
@@ -152,16 +167,39 @@ public abstract class HostTestSupport {
         return null;
     }
 
-    /** The next activity started that is not the host's, or the host's launch intent when type is given. */
-    Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
+    private final List<Intent> startedActivities = new java.util.ArrayList<>();
 
-    /** Drains started activities and returns the first that brings the host app back, or null. */
-    Intent hostStarted() {
-        for (Intent intent = nextStarted(); intent != null; intent = nextStarted()) {
-            if (intent.getComponent() != null && LAUNCHER.equals(intent.getComponent().getClassName())) return intent;
+    /** Takes out the latest activity started whose action or class is the given one, or null. */
+    Intent started(String actionOrClass) {
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            startedActivities.add(intent);
+        }
+        for (Intent intent : startedActivities) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
+            if (actionOrClass.equals(name)) {
+                startedActivities.remove(intent);
+                return intent;
+            }
         }
         return null;
+    }
+
+    Intent hostStarted() {
+        return started(LAUNCHER);
+    }
+
+    /** A context whose clipboard refuses every use while refuse is set, as a phone does without the permission. */
+    static class RefusingContext extends ContextWrapper {
+        boolean refuse;
+
+        RefusingContext(Context base) {
+            super(base);
+        }
+
+        @Override
+        public Object getSystemService(String name) {
+            if (refuse && Context.CLIPBOARD_SERVICE.equals(name)) throw new SecurityException("clipboard refused");
+            return super.getSystemService(name);
+        }
     }
 }

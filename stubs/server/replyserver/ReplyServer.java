@@ -1,12 +1,14 @@
 // Stand-in for the plug-in's search server (search_url) and AI server (ai_url), which can't be had here.
 // JDK only, on loopback. Start it from the project folder:
-//   java -Dport=8765 -Dtoken=demo-token -Dsalt=demo-salt stubs/server/ReplyServer.java
+//   java -Dport=8765 -Dtoken=demo-token -Dsalt=demo-salt stubs/server/replyserver/ReplyServer.java
 // Both paths check the request's token and its signature, key = md5(time + salt).
 // POST /search (form keyword, gender): the entries of replies.tsv whose keyword occurs in the text and
 //   whose gender fits, as {"code":0,"data":[{"id":..,"content":..}]}; a bad token gives code -100, a bad key -1.
 // POST /ai (form prompt, style, gender, style_id, custom_id): a plain stand-in for the AI model, no model
 //   behind it: a reply made from the prompt and the style, streamed in flushed pieces; a bad token or key
 //   gives 401 or 403 with a short text.
+
+package replyserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
