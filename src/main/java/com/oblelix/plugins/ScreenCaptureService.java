@@ -1,5 +1,6 @@
 package com.oblelix.plugins;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +50,7 @@ public class ScreenCaptureService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        android.app.Notification notification = NotificationUtils.createNotification(this, getString(R.string.capture_channel));
+        Notification notification = NotificationUtils.createNotification(this, getString(R.string.capture_channel));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NotificationUtils.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {

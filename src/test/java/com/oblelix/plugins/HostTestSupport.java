@@ -147,8 +147,8 @@ public abstract class HostTestSupport {
         return toast == null ? null : text(toast, R.id.toastT);
     }
 
-    static boolean focusable(View float1) {
-        return (((WindowManager.LayoutParams) float1.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
+    static boolean focusable(View window) {
+        return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
     }
 
     void enableOwnInputMethod() {
