@@ -39,9 +39,14 @@ public class ClipBoardUtil {
 
     /** Empties the clipboard; true when it reads back empty. */
     public static boolean clear(Context context) {
+        return write(context, "");
+    }
+
+    /** Writes the text and reads it back; true only when the two match. Throws where the system refuses. */
+    static boolean write(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, ""));
-        return paste(context).isEmpty();
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+        return paste(context).equals(text);
     }
 
     public static String getAppName(Context context) {

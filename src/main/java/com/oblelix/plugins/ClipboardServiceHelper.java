@@ -1,7 +1,5 @@
 package com.oblelix.plugins;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,9 +42,7 @@ public class ClipboardServiceHelper {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             boolean written;
             try {
-                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
-                written = ClipBoardUtil.paste(context).equals(text);
+                written = ClipBoardUtil.write(context, text);
             } catch (Exception e) {
                 e.printStackTrace();
                 written = false;
