@@ -105,7 +105,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
      * Shared busy flag for clipboard reads and the AI stream. onItemClick, readPaste, getData and
      * showAi all check it. Clearing it also stops getAi's read loop at the next character.
      */
-    public static  boolean Loading = false;
+    public static volatile boolean Loading = false;
     private String salt="";
     /**
      * A no-argument Handler binds to the Looper of the thread that constructs this object, so the
@@ -900,6 +900,8 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
         }
 
         if (enableAi) {
+            // Busy from this tap on, so another tap before the worker starts makes no second request.
+            Loading = true;
             aiL.setVisibility(View.VISIBLE);
             showAi("正在思考中");
             new Thread(new Runnable() {

@@ -90,7 +90,7 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
     private String ai_url="",search_url="";
 
 
-    public static boolean Loading = false;
+    public static volatile boolean Loading = false;
 
     private String salt="";
     Handler handler = new Handler();
@@ -410,6 +410,7 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
                                 // receiver then shows float1 again, which is hidden below before
                                 // the activity starts.
                                 String actionName = mContext.getPackageName()+".ACTION_CAPTURE_STOPPED";
+                                if (receiver != null) mContext.getApplicationContext().unregisterReceiver(receiver);
                                 receiver = new BroadcastReceiver() {
                                     @Override
                                     public void onReceive(Context context, Intent intent) {
@@ -421,7 +422,7 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
                                     }
                                 };
                                 IntentFilter filter = new IntentFilter(actionName);
-                                mContext.getApplicationContext().registerReceiver(receiver, filter);
+                                mContext.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                                 Intent intent = new Intent(mContext.getApplicationContext(), ProjectionPermissionActivity.class);
                                 // Required because the activity is started from a non-Activity
                                 // context.
@@ -827,6 +828,8 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
         }
 
         if(enableAi){
+            // Busy from this tap on, so another tap before the worker starts makes no second request.
+            Loading = true;
             aiL.setVisibility(View.VISIBLE);
             showAi("正在思考中");
             new Thread(new Runnable() {
@@ -1114,10 +1117,11 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
                 System.out.println("Requst: " + ai_url);
                 url = new URL(ai_url);
                 // Loading is set before connecting so showAi accepts output and item clicks are
-                // ignored while the reply streams.
+                // ignored while the reply streams. The grid redraw is posted, as this runs on a
+                // worker thread.
                 Loading = true;
                 showAi("正在思考中...");
-                adapter.notifyDataSetChanged();
+                handler.post(() -> adapter.notifyDataSetChanged());
                 if(url.getProtocol().toLowerCase().equals("https")){
                     conn = (HttpsURLConnection) url.openConnection();
                 }else{
@@ -1351,12 +1355,14 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", mContext.getPackageName(),null);
         intent.setData(uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
     /**
      * Clears the singleton so the next getInstance builds a fresh one with a new context.
      */
     public void close() {
+        if (receiver != null) mContext.getApplicationContext().unregisterReceiver(receiver);
         EasyFloat.dismiss("liaoren_float2");
         EasyFloat.dismiss("liaoren_float1");
         index=0;
