@@ -1409,7 +1409,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.e("action",action);
-            if ("android.intent.action.INPUT_METHOD_CHANGED".equals(action)) {
+            if (Intent.ACTION_INPUT_METHOD_CHANGED.equals(action)) {
                 EasyFloat.update2(TAG);
                 task_handler.removeCallbacks(runnable);
                 run_num=0;

@@ -1376,7 +1376,7 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
             Log.e("action",action);
             // Any input method change stops the polling started in switchInput and resets its
             // counter.
-            if(action.equals("android.intent.action.INPUT_METHOD_CHANGED")){
+            if(action.equals(Intent.ACTION_INPUT_METHOD_CHANGED)){
                 EasyFloat.update2("liaoren_float1");
                 task_handler.removeCallbacks(runnable);
                 run_num = 0;
