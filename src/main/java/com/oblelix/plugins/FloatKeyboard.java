@@ -296,8 +296,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
         if (windowManager != null) {
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             // 获取屏幕高度
-            int height = displayMetrics.heightPixels;
-            return height;
+            return displayMetrics.heightPixels;
         }
         return  500;
     }
@@ -1083,8 +1082,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             URL url = new URL(urlString);
             HttpURLConnection conn;
             if (url.getProtocol().toLowerCase().equals("https")) {
-                HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-                conn = httpsConn;
+                conn = (HttpsURLConnection) url.openConnection();
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
@@ -1133,7 +1131,6 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
         }
         Log.e("final", str);
         if (str != "") {
-            new JSONObject();
             String finalStr = str;
             handler.postDelayed(new Runnable() {
                 public void run() {
@@ -1169,8 +1166,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             Loading = true;
             showAi("正在思考中...");
             if (url.getProtocol().toLowerCase().equals("https")) {
-                HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-                connection = httpsConn;
+                connection = (HttpsURLConnection) url.openConnection();
             } else {
                 connection = (HttpURLConnection) url.openConnection();
             }

@@ -1041,7 +1041,7 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
                 // builds the same headers.
                 String time = String.valueOf(System.currentTimeMillis() / 1000);
                 String key = time+salt;
-                key =  md5(key);;
+                key =  md5(key);
                 conn.setRequestProperty("token", token);
                 conn.setRequestProperty("time", time);
                 conn.setRequestProperty("key", key);
@@ -1083,7 +1083,6 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
         // On any failure, result keeps its initial value and nothing is posted, so the list and
         // scroll height stay unchanged.
         if(result!=""){
-            JSONObject json = new JSONObject();
             String finalResult = result;
             // showList touches views, so it is posted to handler instead of running on this worker
             // thread.
