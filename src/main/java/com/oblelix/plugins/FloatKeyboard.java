@@ -827,8 +827,8 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
 
     private void initListView() {
         // 设置列表布局管理器
-        LinearLayoutManager emailLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL,false);
-        recyclerView2.setLayoutManager(emailLayoutManager);
+        LinearLayoutManager listLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL,false);
+        recyclerView2.setLayoutManager(listLayoutManager);
         recyclerView2.setVisibility(View.VISIBLE);
 
         // 初始化列表适配器
@@ -1068,15 +1068,15 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
     public void getList() {
         String token = Token;
         String Gender = gender+"";
-        String editText1 = editText.getText().toString();
+        String keyword = editText.getText().toString();
         try {
-            editText1 = URLEncoder.encode(editText1, "UTF-8");
+            keyword = URLEncoder.encode(keyword, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
         String urlString = search_url;
         String str = "";
-        String params = "keyword=" + editText1 + "&gender=" + Gender;
+        String params = "keyword=" + keyword + "&gender=" + Gender;
         Log.e("Requst",urlString);
         try {
             URL url = new URL(urlString);
@@ -1094,11 +1094,11 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             // both headers.
             try {
                 // 使用 Java 的 MessageDigest 进行 MD5 加密
-                String string= System.currentTimeMillis()/1000+"";
-                String key=md5(string+salt);
+                String time= System.currentTimeMillis()/1000+"";
+                String key=md5(time+salt);
 
                 conn.setRequestProperty("token", token);
-                conn.setRequestProperty("time", string);
+                conn.setRequestProperty("time", time);
                 conn.setRequestProperty("key", key);
                 conn.setRequestProperty("app", "float");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -1170,10 +1170,10 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             } else {
                 connection = (HttpURLConnection) url.openConnection();
             }
-            String string= System.currentTimeMillis()/1000+"";
-            String key=md5(string+salt);
+            String time= System.currentTimeMillis()/1000+"";
+            String key=md5(time+salt);
             connection.setRequestProperty("token", token);
-            connection.setRequestProperty("time", string);
+            connection.setRequestProperty("time", time);
             connection.setRequestProperty("key", key);
             connection.setRequestProperty("app", "float");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");

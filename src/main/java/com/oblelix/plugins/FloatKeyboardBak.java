@@ -1109,9 +1109,9 @@ public class FloatKeyboardBak implements  CustomAdapter.OnItemClickListener,Cust
                 style_title = alist.getJSONObject(index).getString("title");
                 prompt = URLEncoder.encode(prompt, "UTF-8");
                 style = URLEncoder.encode(style_title, "UTF-8");
-                int style_id2 = alist.getJSONObject(index).getInteger("style_id");
+                int style_id = alist.getJSONObject(index).getInteger("style_id");
                 int custom_id = alist.getJSONObject(index).getInteger("custom_id");
-                String params = "prompt=" + prompt + "&style=" + style + "&gender=" + gender + "&style_id=" + style_id2 + "&custom_id=" + custom_id;
+                String params = "prompt=" + prompt + "&style=" + style + "&gender=" + gender + "&style_id=" + style_id + "&custom_id=" + custom_id;
                 Log.i("params", params);
                 System.out.println("Requst: " + ai_url);
                 url = new URL(ai_url);
